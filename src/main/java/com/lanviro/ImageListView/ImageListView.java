@@ -477,12 +477,11 @@ public class ImageListView extends AndroidNonvisibleComponent {
                         // Add matching items
                         if (titleMatches || (subTitleMatches && !subTitle.isEmpty()) || (imageMatches && !image.isEmpty())) {
                             filteredTitles.add(titles.get(i));
-                            // Empty subtitles and images are skipped, so the filtered lists can be
-                            // shorter than filteredTitles. For example, if titles A and B match
-                            // and only B has a subtitle, B's subtitle ends up at index 0 in the
-                            // subtitle copy.
-                            if (!subTitle.isEmpty()) filteredSubTitles.add(subTitles.get(i));
-                            if (!image.isEmpty()) filteredImages.add(images.get(i));
+                            // Each matching row keeps its own subtitle and image, so the filtered
+                            // lists stay aligned with filteredTitles. A list that is empty as a
+                            // whole stays empty.
+                            if (!subTitles.isEmpty()) filteredSubTitles.add(subTitle);
+                            if (!images.isEmpty()) filteredImages.add(image);
                             filteredCheckedStatus.add(checkedStatus.get(i));
                         }
                     }
