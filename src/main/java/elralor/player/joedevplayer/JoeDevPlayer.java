@@ -374,8 +374,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
             mediaPlayer.prepare();
             requestAudioFocus();
             mediaPlayer.start();
-            // The asset path is recorded only after playback has started. Resume uses a non-empty
-            // value to reload the asset through this method.
+            // The asset path is recorded only after playback has started.
             currentAssetPath = assetPath;
             currentAssetFileName = assetPath; // Keep track of the asset file name
             OnPlay();
@@ -442,17 +441,14 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
         // Nothing happens, and OnPlay does not fire, when no player exists or it is already
         // playing. After Stop the player is null, so Play or PlayFromAssets must run first.
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
-            if (!currentAssetPath.isEmpty()) {
-                PlayFromAssets(currentAssetPath);
-            } else {
-                // pausePosition holds whatever Pause last stored, or 0 if it never ran.
-                mediaPlayer.seekTo(pausePosition);
-                mediaPlayer.start();
-                isPaused = false;
+            // pausePosition holds whatever Pause last stored, or 0 if it never ran. A URL and an
+            // asset alike continue from there.
+            mediaPlayer.seekTo(pausePosition);
+            mediaPlayer.start();
+            isPaused = false;
 
-                // Show the notification when playback resumes
-                showNotification();
-            }
+            // Show the notification when playback resumes
+            showNotification();
             OnPlay();
         }
     }

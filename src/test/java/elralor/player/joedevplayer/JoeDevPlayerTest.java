@@ -1,12 +1,16 @@
 package elralor.player.joedevplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.google.appinventor.components.runtime.RecordingForm;
@@ -56,6 +60,28 @@ public class JoeDevPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("OnPlay", "OnPause", "OnPlay"), form.events);
         assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void pauseResumeAndStopAnAsset() {
+        AudioManager audio = form.getSystemService(AudioManager.class);
+        player.PlayFromAssets("song.mp3");
+        player.SeekTo(30000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        player.Pause();
+        assertFalse(player.isPlaying());
+        player.Resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(30000, player.GetCurrentPosition());
+        assertEquals(Arrays.asList("OnPlay", "OnPause", "OnPlay"), form.events);
+
+        player.Stop();
+        assertFalse(player.isPlaying());
+        assertNull(posted());
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+        assertEquals("OnStop", form.events.get(3));
     }
 
     @Test
