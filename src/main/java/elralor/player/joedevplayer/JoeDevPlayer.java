@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -60,6 +61,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
     private boolean isPausedDueToFocusLoss = false;
+    private boolean isDucked = false;
     private int pausePosition = 0;
     private String currentAssetPath = "";
     private String currentAssetFileName = ""; // To keep track of the asset file name
@@ -257,6 +259,11 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                             mediaPlayer.start();
                             isPausedDueToFocusLoss = false;
                         }
+                        // A ducked player gets its full volume back.
+                        if (mediaPlayer != null && isDucked) {
+                            mediaPlayer.setVolume(1.0f, 1.0f);
+                            isDucked = false;
+                        }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS:
                     // A permanent and a temporary loss are handled alike: pause and remember why.
@@ -270,6 +277,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             // Ducking halves both channels.
                             mediaPlayer.setVolume(0.5f, 0.5f);
+                            isDucked = true;
                         }
                         break;
                 }
@@ -315,8 +323,10 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
 
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener. The player is reset and prepared again from the same path, and
-            // the prepared listener starts it once ready.
+            // the prepared listener starts it once ready. This is tried once: the listener removes
+            // itself, so a second error reaches the completion listener.
             mediaPlayer.setOnErrorListener((player, what, extra) -> {
+                player.setOnErrorListener(null);
                 player.reset();
                 try {
                     player.setDataSource(path);
@@ -328,9 +338,10 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                 return true;
             });
 
-            // With prepareAsync, the start, the isPaused reset, the notification and OnPlay all
-            // happen here once preparation finishes, not when Play returns.
+            // With prepareAsync, the focus request, the start, the isPaused reset, the notification
+            // and OnPlay all happen here once preparation finishes, not when Play returns.
             mediaPlayer.setOnPreparedListener(player -> {
+                requestAudioFocus();
                 player.start();
                 isPaused = false;
 
@@ -603,10 +614,10 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
                         albums.add("Unknown Album");
                         durations.add("00:00");
 
-                        // Each asset MP3 needs a matching text file beside it, e.g. "song.mp3"
-                        // reads "song.txt". Opening a missing one throws IOException, which ends
-                        // the whole scan in the catch below without firing the event.
+                        // Each asset MP3 may have a matching text file beside it, e.g. "song.mp3"
+                        // reads "song.txt". An MP3 without one keeps its placeholders.
                         String audioInfoFileName = fileName.replace(".mp3", ".txt");
+                        if (!Arrays.asList(assetFiles).contains(audioInfoFileName)) continue;
                         InputStream infoInputStream = assetManager.open(audioInfoFileName);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(infoInputStream));
                         String line;
@@ -801,6 +812,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
     public void onStop() {
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

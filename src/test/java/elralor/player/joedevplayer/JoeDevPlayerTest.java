@@ -161,7 +161,7 @@ public class JoeDevPlayerTest {
     }
 
     @Test
-    public void aPlayerErrorPreparesTheSamePathAgain() {
+    public void aPlayerErrorPreparesTheSamePathAgainOnce() {
         play();
 
         shadowPlayer.invokeErrorListener(1, 0);
@@ -169,6 +169,12 @@ public class JoeDevPlayerTest {
 
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource(URL), shadowPlayer.getDataSource());
+        assertEquals(List.of("OnPlay", "OnPlay"), form.events);
+
+        shadowPlayer.invokeErrorListener(1, 0);
+        idle();
+        assertFalse(player.isPlaying());
+        assertNull(posted());
         assertEquals(List.of("OnPlay", "OnPlay"), form.events);
     }
 
@@ -332,7 +338,7 @@ public class JoeDevPlayerTest {
     }
 
     @Test
-    public void aMissingInfoFileShowsAToastAndFiresNoEvent() throws Exception {
+    public void aMissingInfoFileKeepsThePlaceholders() throws Exception {
         AssetManager assets = spy(form.getAssets());
         doReturn(new String[]{"song.mp3", "song.txt", "lonely.mp3"}).when(assets).list("");
         RecordingForm screen = spy(form);
@@ -340,8 +346,9 @@ public class JoeDevPlayerTest {
 
         new JoeDevPlayer(screen).GetAllAssetMusicFiles();
 
-        assertEquals("Error retrieving asset music files: lonely.txt", ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(), form.events);
+        assertArrayEquals(new Object[]{List.of("song.mp3", "lonely.mp3"), List.of("song", "lonely"),
+                List.of("The Band", "Unknown Artist"), List.of("First Album", "Unknown Album"),
+                List.of("03:25", "00:00")}, form.lastArgs.get("OnAssetMusicFilesRetrieved"));
     }
 
     @Test
@@ -364,8 +371,10 @@ public class JoeDevPlayerTest {
     @Test
     public void onStopReleasesThePlayer() {
         player.PlayFromAssets("song.mp3");
+        shadowPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         player.onStop();
 
         assertEquals(ShadowMediaPlayer.State.END, shadowPlayer.getState());
+        assertFalse(player.isPlaying());
     }
 }
