@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -355,10 +356,12 @@ public class ImageListView extends AndroidNonvisibleComponent {
             @Override
             public void run() {
                 try {
-                    titles.clear();
-                    subTitles.clear();
-                    images.clear();
-                    checkedStatus.clear();
+                    // The new items go into lists of their own, which replace the shown ones on
+                    // the main thread, so the adapter never reads lists that change under it.
+                    final List<Object> titles = new ArrayList<>();
+                    final List<Object> subTitles = new ArrayList<>();
+                    final List<Object> images = new ArrayList<>();
+                    final List<Boolean> checkedStatus = new ArrayList<>();
 
                     // Initialize checkedStatus with false for all status values
                     for (int i = 0; i < itemTitles.size(); i++) {
@@ -407,7 +410,11 @@ public class ImageListView extends AndroidNonvisibleComponent {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // A new adapter is needed to pick up any replaced list references. Its
+                            ImageListView.this.titles = titles;
+                            ImageListView.this.subTitles = subTitles;
+                            ImageListView.this.images = images;
+                            ImageListView.this.checkedStatus = checkedStatus;
+                            // A new adapter is needed to pick up the replaced list references. Its
                             // checkbox visibility must be restored, because the constructor leaves
                             // it false.
                             adapter = new CustomAdapter(context, titles, subTitles, images, checkedStatus);
@@ -417,8 +424,13 @@ public class ImageListView extends AndroidNonvisibleComponent {
                         }
                     });
 
-                } catch (Exception e) {
-                    OnError(e.getMessage());
+                } catch (final Exception e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            OnError(e.getMessage());
+                        }
+                    });
                 }
             }
         });
@@ -429,6 +441,11 @@ public class ImageListView extends AndroidNonvisibleComponent {
     public void FilterList(String searchText, boolean caseSensitive) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
+        // The worker filters copies taken here, as the items may change on the main thread
+        // meanwhile.
+        final List<Object> allTitles = new ArrayList<>(titles);
+        final List<Object> allSubTitles = new ArrayList<>(subTitles);
+        final List<Object> allImages = new ArrayList<>(images);
 
         executor.execute(new Runnable() {
             @Override
@@ -437,7 +454,7 @@ public class ImageListView extends AndroidNonvisibleComponent {
                     List<Object> filteredTitles = new ArrayList<>();
                     List<Object> filteredSubTitles = new ArrayList<>();
                     List<Object> filteredImages = new ArrayList<>();
-                    List<Boolean> filteredCheckedStatus = new ArrayList<>();
+                    List<Integer> filteredIndices = new ArrayList<>();
 
                     // If filter text is empty, reset to original list
                     if (searchText.isEmpty()) {
@@ -455,12 +472,12 @@ public class ImageListView extends AndroidNonvisibleComponent {
                     }
 
                     // Filter items based on the filter text
-                    for (int i = 0; i < titles.size(); i++) {
-                        String title = titles.get(i).toString();
+                    for (int i = 0; i < allTitles.size(); i++) {
+                        String title = allTitles.get(i).toString();
                         // Subtitle and image lists may be shorter than titles or empty. A missing
                         // entry counts as "" so it neither matches nor raises an index error.
-                        String subTitle = (!subTitles.isEmpty() && i < subTitles.size()) ? subTitles.get(i).toString() : "";
-                        String image = (!images.isEmpty() && i < images.size()) ? images.get(i).toString() : "";
+                        String subTitle = (!allSubTitles.isEmpty() && i < allSubTitles.size()) ? allSubTitles.get(i).toString() : "";
+                        String image = (!allImages.isEmpty() && i < allImages.size()) ? allImages.get(i).toString() : "";
 
                         boolean titleMatches = caseSensitive
                                 ? title.contains(searchText)
@@ -476,15 +493,33 @@ public class ImageListView extends AndroidNonvisibleComponent {
 
                         // Add matching items
                         if (titleMatches || (subTitleMatches && !subTitle.isEmpty()) || (imageMatches && !image.isEmpty())) {
-                            filteredTitles.add(titles.get(i));
+                            filteredTitles.add(allTitles.get(i));
                             // Each matching row keeps its own subtitle and image, so the filtered
                             // lists stay aligned with filteredTitles. A list that is empty as a
                             // whole stays empty.
-                            if (!subTitles.isEmpty()) filteredSubTitles.add(subTitle);
-                            if (!images.isEmpty()) filteredImages.add(image);
-                            filteredCheckedStatus.add(checkedStatus.get(i));
+                            if (!allSubTitles.isEmpty()) filteredSubTitles.add(subTitle);
+                            if (!allImages.isEmpty()) filteredImages.add(image);
+                            filteredIndices.add(i);
                         }
                     }
+
+                    // The filtered rows' checkboxes read and write the flags of the full list.
+                    List<Boolean> filteredCheckedStatus = new AbstractList<Boolean>() {
+                        @Override
+                        public Boolean get(int index) {
+                            return checkedStatus.get(filteredIndices.get(index));
+                        }
+
+                        @Override
+                        public Boolean set(int index, Boolean checked) {
+                            return checkedStatus.set(filteredIndices.get(index), checked);
+                        }
+
+                        @Override
+                        public int size() {
+                            return filteredIndices.size();
+                        }
+                    };
 
                     // Switch to the main thread to update UI
                     handler.post(new Runnable() {
@@ -493,15 +528,20 @@ public class ImageListView extends AndroidNonvisibleComponent {
                             adapter = new CustomAdapter(context, filteredTitles, filteredSubTitles, filteredImages, filteredCheckedStatus);
                             listView.setAdapter(adapter);
                             adapter.setCheckboxVisible(checkboxVisible);
-                            // GetCheckedItems reads the master checkedStatus, not the filtered
-                            // flags, so the reported indexes refer to the full list.
+                            // GetCheckedItems reads the master checkedStatus, so the reported
+                            // indexes refer to the full list.
                             OnCheckboxChanged(GetCheckedItems());
                             adapter.notifyDataSetChanged();
                         }
                     });
 
-                } catch (Exception e) {
-                    OnError(e.getMessage());
+                } catch (final Exception e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            OnError(e.getMessage());
+                        }
+                    });
                 }
             }
         });
@@ -628,7 +668,7 @@ public class ImageListView extends AndroidNonvisibleComponent {
         adapter.notifyDataSetChanged();
     }
 
-    @DesignerProperty(editorType = PropertyTypeConstants.PROPERTY_TYPE_COLOR, defaultValue = "&HFFFFFFFFF")
+    @DesignerProperty(editorType = PropertyTypeConstants.PROPERTY_TYPE_COLOR, defaultValue = "&HFFFFFFFF")
     @SimpleProperty(description = "Set the color for the divider")
     public void DividerColor(int color) {
         this.dividerColor = color;
@@ -1139,11 +1179,14 @@ public class ImageListView extends AndroidNonvisibleComponent {
                 // This assumes images is at least as long as titles whenever it is non-empty. A
                 // shorter images list makes get(position) throw for later rows.
                 final String imagePath = images.get(position).toString();
+                // The ImageView's tag names the image it is to show. A recycled view drops the
+                // image of its earlier row.
+                if (!imagePath.equals(imageView.getTag())) imageView.setImageDrawable(null);
+                imageView.setTag(imagePath);
 
                 // A new single-thread executor is made for each bind, and it is shut down once its
-                // one task is queued. The loaded bitmap is posted back to the captured imageView.
-                // If that view has been recycled for another row by then, it receives this row's
-                // bitmap.
+                // one task is queued. The loaded bitmap is posted back to the captured imageView,
+                // which takes it only if it has not been bound to another image since.
                 ExecutorService executorService = Executors.newSingleThreadExecutor();
 
                 executorService.execute(new Runnable() {
@@ -1163,6 +1206,8 @@ public class ImageListView extends AndroidNonvisibleComponent {
                                 connection.connect();
                                 InputStream input = connection.getInputStream();
                                 finalBitmap = BitmapFactory.decodeStream(input);
+                                input.close();
+                                connection.disconnect();
                             } else if (imagePath.startsWith("/storage")) {
                                 // Load image from local storage
                                 finalBitmap = BitmapFactory.decodeFile(imagePath);
@@ -1180,7 +1225,9 @@ public class ImageListView extends AndroidNonvisibleComponent {
                                 public void run() {
                                     // BitmapFactory returns null when it cannot decode, and
                                     // setImageBitmap(null) then clears the image.
-                                    imageView.setImageBitmap(finalBitmap);
+                                    if (imagePath.equals(imageView.getTag())) {
+                                        imageView.setImageBitmap(finalBitmap);
+                                    }
                                 }
                             });
 
@@ -1272,9 +1319,8 @@ public class ImageListView extends AndroidNonvisibleComponent {
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // position is captured from this bind. Toggling writes to this adapter's
-                    // checkedStatus, which is the filtered copy after FilterList, not the master
-                    // list.
+                    // position is captured from this bind. After FilterList, this adapter's
+                    // checkedStatus writes through to the row's flag in the master list.
                     checkedStatus.set(position, isChecked);
                     OnCheckboxChanged(GetCheckedItems());
                 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +123,16 @@ public class ImageListViewTest {
 
     @Test
     public void setListFillsTheListOffTheMainThread() throws Exception {
-        awaitShown(() -> list.SetList(YailList.makeList(List.of("A", "B")),
-                YailList.makeList(List.of("a", "b")), YailList.makeList(List.of())));
+        list.AddItem("Old", "", "");
+        idle();
+        list.SetList(YailList.makeList(List.of("A", "B")),
+                YailList.makeList(List.of("a", "b")), YailList.makeList(List.of()));
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        // Until the new items are shown, a layout finds the shown ones unchanged.
+        listView().layout(0, 0, 100, 100);
+        idle();
 
         assertEquals(List.of("A", "B"), list.GetTitles());
         assertEquals("B", text(row(1), 2));
@@ -190,10 +201,12 @@ public class ImageListViewTest {
     }
 
     @Test
-    public void rowImagesLoadFromAnAssetAndAUrl() throws Exception {
+    public void rowImagesLoadFromAnAssetAndAUrlEachIntoItsOwnRow() throws Exception {
         byte[] png = form.getAssets().open("cover.png").readAllBytes();
+        CompletableFuture<Void> serve = new CompletableFuture<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cover.png", exchange -> {
+            serve.join();
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
@@ -205,7 +218,22 @@ public class ImageListViewTest {
             idle();
             ImageView asset = listView().getChildAt(0).findViewById(1);
             ImageView web = listView().getChildAt(1).findViewById(1);
+            // The web row's view is bound to the asset row before its image arrives.
+            listView().getAdapter().getView(0, listView().getChildAt(1), listView());
             for (int i = 0; i < 500 && (asset.getDrawable() == null || web.getDrawable() == null); i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            Drawable own = web.getDrawable();
+            serve.complete(null);
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertSame(own, web.getDrawable());
+
+            listView().getAdapter().getView(1, listView().getChildAt(1), listView());
+            for (int i = 0; i < 500 && web.getDrawable() == null; i++) {
                 Thread.sleep(10);
                 idle();
             }
@@ -275,6 +303,8 @@ public class ImageListViewTest {
         awaitShown(() -> list.FilterList("Red", true));
         assertEquals(1, listView().getAdapter().getCount());
         assertEquals("Cherry", text(row(0), 2));
+        row(0).findViewById(4).performClick();
+        assertEquals(List.of(2), list.GetCheckedItems());
         awaitShown(() -> list.FilterList("RED", false));
         assertEquals(2, listView().getAdapter().getCount());
         awaitShown(() -> list.FilterList("lime.png", false));
