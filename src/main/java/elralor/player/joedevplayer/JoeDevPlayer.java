@@ -199,7 +199,7 @@ public class JoeDevPlayer extends AndroidNonvisibleComponent {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // PendingIntents need FLAG_IMMUTABLE or FLAG_MUTABLE from API 31 on, so immutability is
         // added only there.
-        flags |= (Build.VERSION.SDK_INT >= 31) ? PendingIntent.FLAG_IMMUTABLE : 0;
+        flags |= (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, flags);
 
         Bitmap largeIconBitmap = BitmapFactory.decodeResource(
